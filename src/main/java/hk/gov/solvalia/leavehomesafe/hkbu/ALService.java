@@ -108,7 +108,7 @@ public class ALService extends Service implements SensorEventListener {
     }
 
     private void sendLocalBroadcast(Intent data) {
-        LocalBroadcastManager.getInstance(this.getApplicationContext()).e(data);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(data);
     }
 
     @Override
@@ -275,15 +275,15 @@ public class ALService extends Service implements SensorEventListener {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "LeaveHomeSafe-Channel");
-        notification.m(label);
-        notification.l(venue);
-        notification.B(R.mipmap.ic_notification);
-        notification.k(pendingIntent);
-        notification.C(null);
+        notification.setContentTitle(label);
+        notification.setContentText(venue);
+        notification.setSmallIcon(R.mipmap.ic_notification);
+        notification.setContentIntent(pendingIntent);
+        notification.setSound(null);
 
         // This must run soon after ContextCompat.startForegroundService in AutoLeaveModule, so it
         // comes before the delayed sensor setup.
-        startForeground(1, notification.c());
+        startForeground(1, notification.build());
 
         // Initialize the sensor service, and set up delay to register to sensor
         Log.d(TAG, "onCreate: Initializing Sensor Services");

@@ -78,6 +78,7 @@ public class AutoLeaveModule extends ReactContextBaseJavaModule implements Lifec
     AutoLeaveModule(ReactApplicationContext context){
         super(context);
         reactContext = context;
+        context.addLifecycleEventListener(this);
         registerBroadcastReceiver();
     }
 
