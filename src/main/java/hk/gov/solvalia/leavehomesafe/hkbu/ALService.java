@@ -291,6 +291,10 @@ public class ALService extends Service implements SensorEventListener {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         long delay = registerDelayMillis;
+        // A second start cancels the registration that the first one left pending, as onDestroy
+        // only cancels the latest.
+        if (handler != null)
+            handler.removeCallbacks(registerListenerTask);
         // The handler is bound to the main thread's looper, since onStartCommand runs there, so
         // registration happens on the main thread.
         handler = new Handler();

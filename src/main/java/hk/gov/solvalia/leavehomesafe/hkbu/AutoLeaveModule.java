@@ -114,10 +114,9 @@ public class AutoLeaveModule extends ReactContextBaseJavaModule implements Lifec
         new CountDownTimer(3000, 1000){
             @Override
             public void onFinish() {
-                if(!linearACCFlag){
-                    stopSensor();
-                    sendSensorEvent(false);
-                }
+                // A reading after the last tick is reported here too.
+                stopSensor();
+                sendSensorEvent(linearACCFlag);
             }
 
             @Override

@@ -185,6 +185,8 @@ public class AutoLeaveTest {
 
         module.startBUDetectionService("TAXI", "Venue", "Road");
         ServiceController<ALService> early = reactNative.startedService();
+        module.startBUDetectionService("TAXI", "Venue", "Road");
+        early.withIntent(shadowOf(reactNative.app).getNextStartedService()).startCommand(0, 2);
         module.stopBUDetectionService();
         early.destroy();
         idle(180);
