@@ -120,7 +120,7 @@ public class AutoLeaveModule extends ReactContextBaseJavaModule implements Lifec
             }
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if(linearACCFlag){
                     cancel();
                     stopSensor();
@@ -157,7 +157,7 @@ public class AutoLeaveModule extends ReactContextBaseJavaModule implements Lifec
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
