@@ -88,7 +88,7 @@ public class ALService extends Service implements SensorEventListener {
     /**
      * Function to initialize the notification channel of the foreground service
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
 
@@ -271,7 +271,7 @@ public class ALService extends Service implements SensorEventListener {
         String label = intent.getStringExtra(EXTRA_LABEL);
         String venue = intent.getStringExtra(EXTRA_VENUE);
         mode = intent.getStringExtra(EXTRA_MODE);
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "LeaveHomeSafe-Channel");
