@@ -159,18 +159,15 @@ public class ALService extends Service implements SensorEventListener {
                 double accelerationSum = Math.pow(event.values[0], 4) + Math.pow(event.values[1], 4) + Math.pow(event.values[2], 4);
 
                 // every 250 samples are averaged into one window
-                int index;
                 // Example: sampleCount 249 gives index 0. After the increment below it is 250, so
                 // window 0 has just been filled.
-                index = sampleCount / 250;
+                int index = sampleCount / 250;
                 if (index >= windowAccelerationSums.size()) {
                     windowAccelerationSums.add(0.0);
                 }
-                double tmp = windowAccelerationSums.get(index);
-
                 // Adding each term divided by 250 makes a full window hold the mean of its 250
                 // samples. The newest window holds a partial sum until it fills.
-                windowAccelerationSums.set(index, tmp + accelerationSum / 250.0);
+                windowAccelerationSums.set(index, windowAccelerationSums.get(index) + accelerationSum / 250.0);
 
                 sampleCount += 1;
                 // Logs the window before the one just completed.
@@ -290,7 +287,6 @@ public class ALService extends Service implements SensorEventListener {
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-        long delay = registerDelayMillis;
         // A second start cancels the registration that the first one left pending, as onDestroy
         // only cancels the latest.
         if (handler != null)
@@ -306,7 +302,7 @@ public class ALService extends Service implements SensorEventListener {
                 sensorManager.registerListener(ALService.this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_GAME);
             }
         };
-        handler.postDelayed(registerListenerTask, delay);
+        handler.postDelayed(registerListenerTask, registerDelayMillis);
 
         // If killed, the service is not restarted by the system; a new session must be started
         // from AutoLeaveModule.
